@@ -1,0 +1,91 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Runs the installer against the machine's MariaDB: root with an empty password.
+class installMbeyaTest {
+	@TempDir
+	Path folder;
+
+	static Connection root() throws Exception {
+		return DriverManager.getConnection("jdbc:mysql://127.0.0.1/test", "root", "");
+	}
+
+	static int count(String sql) throws Exception {
+		try (Connection con = root(); PreparedStatement st = con.prepareStatement(sql)) {
+			st.setString(1, "Mbeya2");
+			ResultSet rs = st.executeQuery();
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	static boolean mbeyaExists() throws Exception {
+		return count("SELECT COUNT(*) FROM information_schema.SCHEMATA WHERE SCHEMA_NAME = ?") == 1;
+	}
+
+	// what a job prints on standard output and standard error
+	static String output(Runnable job) {
+		PrintStream out = System.out, err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		PrintStream both = new PrintStream(buf, true);
+		System.setOut(both);
+		System.setErr(both);
+		try {
+			job.run();
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+		return buf.toString();
+	}
+
+	@BeforeEach
+	void dropMbeya() throws Exception {
+		try (Connection con = root(); PreparedStatement st = con.prepareStatement("DELETE FROM mysql.db WHERE Db = ?")) {
+			con.createStatement().execute("DROP DATABASE IF EXISTS Mbeya2");
+			st.setString(1, "Mbeya2");
+			st.executeUpdate();
+		}
+	}
+
+	@Test
+	void mainInstallsMbeya2() throws Exception {
+		String printed = output(() -> installMbeya.main(new String[] {"", "127.0.0.1", folder.toString()}));
+		assertTrue(printed.contains("Database \"Mbeya\" has been successfully installed."), printed);
+		assertTrue(mbeyaExists());
+		assertEquals(3, count("SELECT COUNT(*) FROM mysql.db WHERE Db = ? AND User = 'synapsen'"));
+	}
+
+	@Test
+	void mainWithWrongRootPasswordReportsServerNotAccessible() throws Exception {
+		String printed = output(() -> installMbeya.main(new String[] {"wrong", "127.0.0.1", folder.toString()}));
+		assertTrue(printed.contains("The mySQL server is not accessible."), printed);
+		assertFalse(mbeyaExists());
+	}
+
+	@Test
+	void mampRouteReadsSynDbhostAndRunsMakeMbeya() throws Exception {
+		String pfad = folder.toString();
+		assertFalse(installMbeya.mampSelected(pfad));
+		Files.writeString(folder.resolve("syn_dbhost"), "127.0.0.1\n");
+		assertFalse(installMbeya.mampSelected(pfad));
+		Files.writeString(folder.resolve("syn_dbhost"), "127.0.0.1:8889\n");
+		assertTrue(installMbeya.mampSelected(pfad));
+		installMbeya.installMampDB();
+		assertTrue(mbeyaExists());
+	}
+}
