@@ -4,16 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.izforge.izpack.util.AbstractUIProcessHandler;
 
 // Runs the installer against the machine's MariaDB: root with an empty password.
 class installMbeyaTest {
@@ -87,5 +92,21 @@ class installMbeyaTest {
 		assertTrue(installMbeya.mampSelected(pfad));
 		installMbeya.installMampDB();
 		assertTrue(mbeyaExists());
+	}
+
+	@Test
+	void runWithWrongRootPasswordEmitsServerNotAccessible() throws Exception {
+		// records the errors, standing for the handler that IzPack's ProcessPanel hands in
+		List<String> errors = new ArrayList<>();
+		AbstractUIProcessHandler handler = (AbstractUIProcessHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {AbstractUIProcessHandler.class}, (proxy, method, a) -> {
+					if (method.getName().equals("emitError"))
+						errors.add((String) a[1]);
+					return null;
+				});
+		new installMbeya().run(handler, new String[] {"wrong", "127.0.0.1", folder.toString()});
+		assertEquals(1, errors.size());
+		assertTrue(errors.get(0).contains("The mySQL server is not accessible."), errors.get(0));
+		assertFalse(mbeyaExists());
 	}
 }
