@@ -336,6 +336,7 @@ public class installMbeya {
             Befehl.execute();
             if (con.getWarnings() != null)
                 System.out.println(con.getWarnings());
+            Befehl.close();
             
         } catch (SQLException e) {
             System.err.println("mySQL-Error: " + e.getMessage());
