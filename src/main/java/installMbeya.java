@@ -18,6 +18,7 @@ public class installMbeya {
 	static PreparedStatement Befehl;
 	static Driver dbDriver;
 	static String hostname;
+	static boolean fehler;	// schlug ein mySQL-Befehl fehl?
 
 	public void run(AbstractUIProcessHandler handler, String[] args) {
 		
@@ -340,6 +341,7 @@ public class installMbeya {
             
         } catch (SQLException e) {
             System.err.println("mySQL-Error: " + e.getMessage());
+            fehler = true;
         }
     }
     
@@ -380,9 +382,10 @@ public class installMbeya {
                 mysqladmin(rootpw, "reload", pfad);
                 
                 System.out.print("Try to fill database \"Mbeya2\"...");
+                fehler = false;
                 fillDB(con, "SOURCE " + instpath + "/fill_Mbeya2.sql;");
-                ok = true;
-                System.out.println("OK.");
+                ok = !fehler;
+                System.out.println(ok ? "OK." : "failed.");
             }
             
         } catch(Exception e) {

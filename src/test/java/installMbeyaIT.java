@@ -22,7 +22,8 @@ class installMbeyaIT {
 				"-direct", "-mediadir", "target", auto.toString()).redirectErrorStream(true).start();
 		String printed = new String(installer.getInputStream().readAllBytes());
 		installer.waitFor();
-		assertTrue(printed.contains("Database \"Mbeya\" has been successfully installed."), printed);
+		// MariaDB refuses the MySQL 4 tables: the job sends the user to make_mbeya.sh
+		assertTrue(printed.contains("The database has to be installed manually!"), printed);
 		assertTrue(installMbeyaTest.mbeyaExists());
 		assertEquals("127.0.0.1", Files.readString(program.resolve("syn_dbhost")).trim());
 		assertTrue(Files.isExecutable(program.resolve("make_mbeya.sh")));

@@ -68,11 +68,14 @@ class installMbeyaTest {
 	}
 
 	@Test
-	void mainInstallsMbeya2() throws Exception {
+	void mainInstallsMbeya2AndReportsTheTablesMariaDBRefuses() throws Exception {
 		String printed = output(() -> installMbeya.main(new String[] {"", "127.0.0.1", folder.toString()}));
-		assertTrue(printed.contains("Database \"Mbeya\" has been successfully installed."), printed);
 		assertTrue(mbeyaExists());
 		assertEquals(3, count("SELECT COUNT(*) FROM mysql.db WHERE Db = ? AND User = 'synapsen'"));
+		// MariaDB refuses the MySQL 4 tables, so Mbeya2 stays empty and that is no success
+		assertEquals(0, count("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = ?"));
+		assertFalse(printed.contains("successfully installed"), printed);
+		assertTrue(printed.contains("Please execute the script \"make_mbeya.sh\""), printed);
 	}
 
 	@Test
